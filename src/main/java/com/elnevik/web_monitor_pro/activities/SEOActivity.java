@@ -765,7 +765,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
             }
 
             TextView c_value_v = (TextView) answer_view.findViewById(R.id.abc_value_v);
-            Object small_value = entry_res.get("small_value");
+            Object small_value = entry_res == null ? null : entry_res.get("small_value");
             if (small_value != null && !small_value.equals("")) {
                 c_value_v.setVisibility(View.VISIBLE);
                 c_value_v.setText(small_value.toString());
