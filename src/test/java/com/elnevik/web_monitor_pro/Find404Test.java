@@ -1,0 +1,106 @@
+package com.elnevik.web_monitor_pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnevik.web_monitor_pro.activities.Find404Activity;
+import com.elnevik.web_monitor_pro.models.Four0FourRequest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Find404Test extends AppTestBase {
+
+    private Find404Activity launch(String max, boolean onlyFailing) throws Exception {
+        addSite("http://old-garage.test");
+        Find404Activity find = Robolectric.buildActivity(Find404Activity.class).setup().get();
+        ((EditText) find.findViewById(R.id.max_number_of_request)).setText(max);
+        ((CheckBox) find.findViewById(R.id.only_show_failing)).setChecked(onlyFailing);
+        find.findViewById(R.id.go_launch).performClick();
+        final View after = find.findViewById(R.id.after_analysis);
+        waitFor(() -> after.getVisibility() == View.VISIBLE);
+        return find;
+    }
+
+    private static String text(Find404Activity find, int id) {
+        return ((TextView) find.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rows(Find404Activity find) {
+        ListView list = (ListView) find.findViewById(R.id.res_lv);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Four0FourRequest request = (Four0FourRequest) list.getAdapter().getItem(i);
+            rows.add(request.getPath() + " " + request.getMime_type() + " " + request.getHttp_code());
+        }
+        return rows;
+    }
+
+    @Test
+    public void theCrawlChecksEveryResourceOfTheSite() throws Exception {
+        Find404Activity find = launch("", false);
+        assertEquals("8", text(find, R.id.req_done_after));
+        assertEquals("5", text(find, R.id.failed_req_after));
+        List<String> rows = rows(find);
+        assertEquals(8, rows.size());
+        assertTrue(rows.contains("old-garage.test/missing.png text/html 404"));
+        assertTrue(rows.contains("old-garage.test/tools.png image/png 200"));
+        assertTrue(rows.contains("old-garage.test/missing.css text/html 404"));
+        assertTrue(rows.contains("old-garage.test/prices.html text/html 200"));
+        assertTrue(rows.contains("fine-bakery.test/ text/html 200"));
+        ListView list = (ListView) find.findViewById(R.id.res_lv);
+        TextView code = (TextView) list.getAdapter().getView(rows.indexOf("old-garage.test/missing.png text/html 404"), null, list)
+                .findViewById(R.id.four_code);
+        assertEquals(app.getResources().getColor(R.color.red_text), code.getCurrentTextColor());
+    }
+
+    @Test
+    public void onlyFailingRequestsAreListedWhenAsked() throws Exception {
+        Find404Activity find = launch("", true);
+        assertEquals("8", text(find, R.id.req_done_after));
+        assertEquals(5, rows(find).size());
+        for (String row : rows(find)) {
+            assertTrue(row, row.endsWith(" 404"));
+        }
+    }
+
+    @Test
+    public void theCrawlStopsAtTheMaximum() throws Exception {
+        Find404Activity find = launch("3", false);
+        assertEquals("3", text(find, R.id.req_done_after));
+        assertEquals("2", text(find, R.id.failed_req_after));
+        assertEquals(3, rows(find).size());
+    }
+
+    @Test
+    public void theMaximumStaysBetweenOneAnd250() {
+        addSite("http://old-garage.test");
+        Find404Activity find = Robolectric.buildActivity(Find404Activity.class).setup().get();
+        EditText max = (EditText) find.findViewById(R.id.max_number_of_request);
+        max.setText("25");
+        max.append("0");
+        assertEquals("250", max.getText().toString());
+        max.append("1");
+        assertEquals("250", max.getText().toString());
+        max.setText("0");
+        assertEquals("", max.getText().toString());
+    }
+
+    @Test
+    public void closeCancelsTheChecks() {
+        addSite("http://old-garage.test");
+        Find404Activity find = Robolectric.buildActivity(Find404Activity.class).setup().get();
+        find.findViewById(R.id.go_launch).performClick();
+        find.findViewById(R.id.go_cancell).performClick();
+        assertTrue(find.isFinishing());
+    }
+}
