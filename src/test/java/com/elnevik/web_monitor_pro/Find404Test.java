@@ -2,7 +2,9 @@ package com.elnevik.web_monitor_pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -96,11 +98,14 @@ public class Find404Test extends AppTestBase {
     }
 
     @Test
-    public void closeCancelsTheChecks() {
+    public void closeCancelsTheChecks() throws Exception {
         addSite("http://old-garage.test");
         Find404Activity find = Robolectric.buildActivity(Find404Activity.class).setup().get();
         find.findViewById(R.id.go_launch).performClick();
         find.findViewById(R.id.go_cancell).performClick();
         assertTrue(find.isFinishing());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(find, R.id.req_done));
     }
 }
