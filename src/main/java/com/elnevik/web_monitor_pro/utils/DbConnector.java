@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 /**
  * The app's SQLite store: the watched websites and the last complete run of social figures per url.
+ * Each call opens the database and closes it again.
  */
 public class DbConnector extends SQLiteOpenHelper {
 
@@ -41,7 +42,9 @@ public class DbConnector extends SQLiteOpenHelper {
     }
 
     public boolean have_some_urls() {
-        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "websites") > 0;
+        boolean some = DatabaseUtils.queryNumEntries(getReadableDatabase(), "websites") > 0;
+        close();
+        return some;
     }
 
     /** Every stored website as {"uid", "url"}, uid as decimal text, oldest first. */
@@ -55,6 +58,7 @@ public class DbConnector extends SQLiteOpenHelper {
             websites.add(entry);
         }
         cursor.close();
+        close();
         return websites;
     }
 
@@ -62,17 +66,23 @@ public class DbConnector extends SQLiteOpenHelper {
     public String insert_website(String url) {
         ContentValues values = new ContentValues();
         values.put("url", url);
-        return String.valueOf(getWritableDatabase().insertOrThrow("websites", null, values));
+        try {
+            return String.valueOf(getWritableDatabase().insertOrThrow("websites", null, values));
+        } finally {
+            close();
+        }
     }
 
     public void update_website(String uid, String url) {
         ContentValues values = new ContentValues();
         values.put("url", url);
         getWritableDatabase().update("websites", values, "uid = ?", new String[]{uid});
+        close();
     }
 
     public void drop_website(String uid) {
         getWritableDatabase().delete("websites", "uid = ?", new String[]{uid});
+        close();
     }
 
     /** The last saved figures of url under their 13 keys; a key holds null when none is saved yet. */
@@ -84,6 +94,7 @@ public class DbConnector extends SQLiteOpenHelper {
             scores.put(SOCIAL_KEYS[i], found ? cursor.getString(i) : null);
         }
         cursor.close();
+        close();
         return scores;
     }
 
@@ -99,5 +110,6 @@ public class DbConnector extends SQLiteOpenHelper {
             row.put(SOCIAL_KEYS[i], values[i]);
         }
         getWritableDatabase().insertWithOnConflict("social", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 }
