@@ -59,6 +59,8 @@ public class Find404Test extends AppTestBase {
         assertTrue(rows.contains("old-garage.test/missing.css text/html 404"));
         assertTrue(rows.contains("old-garage.test/prices.html text/html 200"));
         assertTrue(rows.contains("fine-bakery.test/ text/html 200"));
+        // prices.html links /old-prices.html: resolved against the site's root, not the page
+        assertTrue(rows.contains("old-garage.test/old-prices.html text/html 404"));
         ListView list = (ListView) find.findViewById(R.id.res_lv);
         TextView code = (TextView) list.getAdapter().getView(rows.indexOf("old-garage.test/missing.png text/html 404"), null, list)
                 .findViewById(R.id.four_code);

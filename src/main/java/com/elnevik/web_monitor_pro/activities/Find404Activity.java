@@ -514,13 +514,10 @@ public class Find404Activity extends MainFragmentActivity {
 		}
 		// "//" and "www" links are treated as absolute and returned as they are, without a scheme.
 		if ( ! file_url.startsWith("http://") && ! file_url.startsWith("https://") && ! file_url.startsWith("//") && ! file_url.startsWith("www") ) {
-			// relative url detected
-			if ( file_url.startsWith("/") && base_url.endsWith("/") ) {
-				return base_url + file_url.substring(1);
-			} else if ( ! file_url.startsWith("/") && ! base_url.endsWith("/") ) {
-				return base_url + "/" + file_url;
-			} else {
-				return base_url + file_url;
+			// relative url detected, resolved against the page's url as a browser does
+			try {
+				return new URL(new URL(base_url), file_url).toString();
+			} catch (MalformedURLException e) {
 			}
 		}
 		return file_url;
