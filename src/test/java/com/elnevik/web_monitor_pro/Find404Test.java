@@ -33,10 +33,6 @@ public class Find404Test extends AppTestBase {
         return find;
     }
 
-    private static String text(Find404Activity find, int id) {
-        return ((TextView) find.findViewById(id)).getText().toString();
-    }
-
     private static List<String> rows(Find404Activity find) {
         ListView list = (ListView) find.findViewById(R.id.res_lv);
         List<String> rows = new ArrayList<String>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.elnevik.web_monitor_pro.activities.KeywordsActivity;
 
@@ -32,7 +31,7 @@ public class KeywordsTest extends AppTestBase {
         keywords.findViewById(R.id.go_search).performClick();
         final View progress = keywords.findViewById(R.id.keywords_progress);
         waitFor(() -> progress.getVisibility() == View.GONE);
-        return ((TextView) keywords.findViewById(R.id.keyword_result)).getText().toString();
+        return text(keywords, R.id.keyword_result);
     }
 
     @Test

@@ -36,14 +36,6 @@ public class SEOTest extends AppTestBase {
         return seo;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(SEOActivity seo, int id) {
-        return text(seo.getWindow().getDecorView(), id);
-    }
-
     private static int index(String title) {
         return java.util.Arrays.asList(TITLES).indexOf(title);
     }

@@ -141,7 +141,7 @@ public class SitesAndStatusTest extends AppTestBase {
             assertEquals(app.getString(R.string.icon_ko), ko.getText().toString());
             assertEquals(app.getResources().getColor(R.color.red_invalid), ko.getCurrentTextColor());
         }
-        assertEquals("fine-bakery.test", ((TextView) status.findViewById(good + 10000)).getText().toString());
+        assertEquals("fine-bakery.test", text(status, good + 10000));
 
         status.findViewById(R.id.manage_urls).performClick();
         assertEquals(LocalConfig.class.getName(), started(status).getComponent().getClassName());

@@ -26,10 +26,6 @@ public class SocialTest extends AppTestBase {
             R.id.facebook_l, R.id.facebook_s, R.id.facebook_c, R.id.google_p, R.id.twitter_b, R.id.linkedin,
             R.id.delicious, R.id.stumbleupon, R.id.pinterest};
 
-    private static String text(SocialActivity social, int id) {
-        return ((TextView) social.findViewById(id)).getText().toString();
-    }
-
     private static String[] figures(SocialActivity social) {
         String[] values = new String[FIGURES.length];
         for (int i = 0; i < FIGURES.length; i++) {
