@@ -1,6 +1,7 @@
 package com.elnevik.web_monitor_pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import com.elnevik.web_monitor_pro.models.Four0FourRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,10 +49,10 @@ public class Find404Test extends AppTestBase {
     @Test
     public void theCrawlChecksEveryResourceOfTheSite() throws Exception {
         Find404Activity find = launch("", false);
-        assertEquals("8", text(find, R.id.req_done_after));
-        assertEquals("5", text(find, R.id.failed_req_after));
+        assertEquals("9", text(find, R.id.req_done_after));
+        assertEquals("6", text(find, R.id.failed_req_after));
         List<String> rows = rows(find);
-        assertEquals(8, rows.size());
+        assertEquals(9, rows.size());
         assertTrue(rows.contains("old-garage.test/missing.png text/html 404"));
         assertTrue(rows.contains("old-garage.test/tools.png image/png 200"));
         assertTrue(rows.contains("old-garage.test/missing.css text/html 404"));
@@ -57,6 +60,9 @@ public class Find404Test extends AppTestBase {
         assertTrue(rows.contains("fine-bakery.test/ text/html 200"));
         // prices.html links /old-prices.html: resolved against the site's root, not the page
         assertTrue(rows.contains("old-garage.test/old-prices.html text/html 404"));
+        // no https server answers: the check fails, and redirects are followed again afterwards
+        assertTrue(rows.contains("old-garage.test/ / -1"));
+        assertTrue(HttpURLConnection.getFollowRedirects());
         ListView list = (ListView) find.findViewById(R.id.res_lv);
         TextView code = (TextView) list.getAdapter().getView(rows.indexOf("old-garage.test/missing.png text/html 404"), null, list)
                 .findViewById(R.id.four_code);
@@ -66,10 +72,10 @@ public class Find404Test extends AppTestBase {
     @Test
     public void onlyFailingRequestsAreListedWhenAsked() throws Exception {
         Find404Activity find = launch("", true);
-        assertEquals("8", text(find, R.id.req_done_after));
-        assertEquals(5, rows(find).size());
+        assertEquals("9", text(find, R.id.req_done_after));
+        assertEquals(6, rows(find).size());
         for (String row : rows(find)) {
-            assertTrue(row, row.endsWith(" 404"));
+            assertTrue(row, row.endsWith(" 404") || row.endsWith(" -1"));
         }
     }
 
@@ -93,6 +99,32 @@ public class Find404Test extends AppTestBase {
         assertEquals("250", max.getText().toString());
         max.setText("0");
         assertEquals("", max.getText().toString());
+    }
+
+    @Test
+    public void withOnlyAnEmptyUrlStoredTheLaunchEndsAtOnce() {
+        addSite("");
+        Find404Activity find = Robolectric.buildActivity(Find404Activity.class).setup().get();
+        find.findViewById(R.id.go_launch).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, find.findViewById(R.id.after_analysis).getVisibility());
+    }
+
+    @Test
+    public void pickingAnotherSiteStopsTheRunningChecks() throws Exception {
+        addSite("http://old-garage.test");
+        addSite("http://fine-bakery.test");
+        Find404Activity find = Robolectric.buildActivity(Find404Activity.class).setup().get();
+        ListView drawer = (ListView) find.findViewById(R.id.left_drawer_lv);
+        shadowOf(drawer).performItemClick(0);
+        find.findViewById(R.id.go_launch).performClick();
+        shadowOf(drawer).performItemClick(1);
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, rows(find).size());
+        assertEquals(View.GONE, find.findViewById(R.id.after_analysis).getVisibility());
     }
 
     @Test

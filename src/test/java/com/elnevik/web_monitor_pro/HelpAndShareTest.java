@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.elnevik.web_monitor_pro.activities.HelpActivity;
 import com.elnevik.web_monitor_pro.activities.MoreOptActivity;
@@ -59,6 +62,19 @@ public class HelpAndShareTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(STORE));
+    }
+
+    @Test
+    public void withoutAStoreAppTheStoreRowsOpenTheWebPage() {
+        shadowOf(app).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE)), browser);
+        MoreOptActivity share = Robolectric.buildActivity(MoreOptActivity.class).setup().get();
+        assertEquals(STORE, click(share, R.id.go_pro).getDataString());
+        assertEquals(STORE, click(share, R.id.rate_us).getDataString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -19,6 +20,7 @@ import com.elnevik.web_monitor_pro.activities.SEOActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SEOTest extends AppTestBase {
 
@@ -100,6 +102,23 @@ public class SEOTest extends AppTestBase {
         assertEquals(R.drawable.red_btn_flat, shadowOf(seo.findViewById(8000 + index("title")).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.orange_btn, shadowOf(seo.findViewById(8000 + index("favicon")).getBackground()).getCreatedFromResId());
         assertTrue(detail(seo).contains("<div class=\"fail\">"));
+    }
+
+    @Test
+    public void aSecondPickMidRunDropsTheFirstRun() throws Exception {
+        addSite("http://fine-bakery.test");
+        addSite("http://old-garage.test");
+        SEOActivity seo = Robolectric.buildActivity(SEOActivity.class).setup().get();
+        ListView drawer = (ListView) seo.findViewById(R.id.left_drawer_lv);
+        shadowOf(drawer).performItemClick(0);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(drawer).performItemClick(1);
+        final View row = seo.findViewById(R.id.global_progress_row);
+        waitFor(() -> row.getVisibility() == View.GONE);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("24 / 24", text(seo, R.id.global_progress_value));
+        assertEquals("5 6 10", grades(seo));
     }
 
     @Test

@@ -102,6 +102,7 @@ public class SitesAndStatusTest extends AppTestBase {
         AlertDialog first = popup();
         save("http://fine-bakery.test");
         assertNotSame(first, popup());
+        assertEquals("http://fine-bakery.test", popupText());
         assertEquals(app.getString(R.string.check_your_connection), ShadowToast.getTextOfLatestToast());
         assertEquals(0, stored().size());
     }

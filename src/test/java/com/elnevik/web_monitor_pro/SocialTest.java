@@ -61,6 +61,21 @@ public class SocialTest extends AppTestBase {
     }
 
     @Test
+    public void aSecondPickMidRunDropsTheFirstRun() throws Exception {
+        addSite(BAKERY);
+        addSite("http://old-garage.test");
+        SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
+        ListView drawer = (ListView) social.findViewById(R.id.left_drawer_lv);
+        shadowOf(drawer).performItemClick(1);
+        shadowOf(drawer).performItemClick(0);
+        waitForTheRun(social);
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("4,2,1,125000,40,12,3,7,25,5,2,9,6", String.join(",", figures(social)));
+        assertEquals("125000", new DbConnector(app).get_social(BAKERY).get("Alexa"));
+    }
+
+    @Test
     public void theNextRunShowsEachChangeAgainstTheSavedOne() throws Exception {
         addSite(BAKERY);
         new DbConnector(app).update_social(BAKERY, "4", "5", "1", "130000", "30", "3", "12", "7", "25", "5", "2", "9", "8");

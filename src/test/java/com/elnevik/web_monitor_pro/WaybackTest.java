@@ -39,6 +39,7 @@ public class WaybackTest extends AppTestBase {
         assertEquals("No entry found in wayback machine", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, wayback.findViewById(R.id.waybackWebView).getVisibility());
 
+        shadowOf(wayback).setCurrentFocus(null);
         url.setText("");
         wayback.findViewById(R.id.go_wayback).performClick();
         assertEquals("Please mention a URL", ShadowToast.getTextOfLatestToast());

@@ -179,7 +179,7 @@ public class Find404Activity extends MainFragmentActivity {
         ArrayList<HashMap<String, String>> all_data = db_helper.get_websites();
         String first_url = "";
         // Entries with an empty url are skipped, so drawer positions match urlList and not
-        // all_data. The choice at line 279 still counts all_data.
+        // all_data.
         for(int i=0;i<all_data.toArray().length;i++){
         	String current_url = all_data.get(i).get("url");
         	if ( ! current_url.equals("") ) {
@@ -289,7 +289,7 @@ public class Find404Activity extends MainFragmentActivity {
         if (savedInstanceState == null) {
         	// A single stored site is selected directly. Otherwise the drawer opens so the user
         	// can pick one. This is skipped on restore, where the state already exists.
-        	if (all_data.toArray().length == 1) {
+        	if (urlList.size() == 1) {
         		selectItem(0);
         	} else {
         		mDrawerLayout.openDrawer(mDrawerView);
@@ -342,6 +342,11 @@ public class Find404Activity extends MainFragmentActivity {
 	}
 	
 	private void selectItem(int position) {
+		// The checks still running for the previous site are stopped, so none of them writes into
+		// this one.
+		for (String mapKey : all_async.keySet()) {
+		    all_async.get(mapKey).cancel(true);
+		}
 		update_progress(0);
 		show_launch_button();
 		before_analysis_ll.setVisibility(View.VISIBLE);
@@ -391,7 +396,8 @@ public class Find404Activity extends MainFragmentActivity {
 	
 	void updatevaluesfor(String url) {
 		if ( url == null || url.equals("") ) {
-			// error if empty or null url
+			// error if empty or null url: the run ends at once, with nothing checked
+			test_finished();
 			return;
 		}
 		only_show_failing = only_show_failing_cb.isChecked();
@@ -574,13 +580,14 @@ public class Find404Activity extends MainFragmentActivity {
         
 		@Override
 		protected String doInBackground(String... params) {
+            HttpURLConnection urlc = null;
             try {
                 URL url = new URL("" + params[0]);
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                // This is a static, process-wide switch. It is turned off so the real status, such
-                // as 301, is recorded, and turned back on after the response is read. If an
-                // exception skips the reset, redirects stay disabled for every connection.
+                // This is a static, process-wide switch, read when a connection is made. It is
+                // turned off so the real status, such as 301, is recorded, and turned back on once
+                // the check is over, whatever its outcome.
                 HttpURLConnection.setFollowRedirects(false);
+                urlc = (HttpURLConnection) url.openConnection();
                 urlc.setRequestProperty("User-Agent", "AndroidApp/WMP");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setRequestProperty("Accept-Encoding", "");
@@ -607,8 +614,6 @@ public class Find404Activity extends MainFragmentActivity {
 	            String z_content_type = urlc.getContentType();
 	            int z_response_code = urlc.getResponseCode();
                 
-                urlc.disconnect();
-                HttpURLConnection.setFollowRedirects(true);
                 // The result is a "~~~"-joined record: success flag, url, content type, response
                 // code. A null content type turns into the text "null" here, and that text then
                 // shows as the mime type.
@@ -619,6 +624,11 @@ public class Find404Activity extends MainFragmentActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("WMP", "exception", e);
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
+                HttpURLConnection.setFollowRedirects(true);
             }
             // Error record with the same four fields. "/" stands in for the content type and -1
             // for the code, so onPostExecute always finds index 3 and counts the request as

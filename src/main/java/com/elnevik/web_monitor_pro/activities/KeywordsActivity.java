@@ -158,7 +158,7 @@ public class KeywordsActivity extends MainActivity {
         });
 
         if (savedInstanceState == null) {
-            if (all_data.size() == 1) {
+            if (urlList.size() == 1) {
                 selectItem(0);
             } else {
                 mDrawerLayout.openDrawer(mDrawerView);

@@ -254,6 +254,8 @@ public class LocalConfig extends MainActivity {
                     progressDialog.show();
                     PingResult pingResult = new PingResult();
                     pingResult.setUrl(url_string);
+                    // A failed request reopens the dialog with this url, the one just typed.
+                    currentURL = url_string;
                     // The url is saved only once the ping succeeds, in pingRequestListener.
                     getSpiceManager().execute(new PingRequest(LocalConfig.this, pingResult), pingRequestListener);
                 }

@@ -2,6 +2,7 @@ package com.elnevik.web_monitor_pro.activities;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -49,11 +50,15 @@ public class MoreOptActivity extends MainActivity {
             @Override
             public void onClick(View view) {
                 if (check_online()) {
-                    // This opens the store listing through the market: scheme; it throws if no app
-                    // handles that scheme.
+                    // This opens the store listing through the market: scheme; without an app for
+                    // that scheme the same listing opens on the web.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.elnevik.web_monitor_pro"));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(share_url)));
+                    }
                 }
             }
         });
@@ -64,7 +69,11 @@ public class MoreOptActivity extends MainActivity {
                 if (check_online()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.elnevik.web_monitor_pro"));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(share_url)));
+                    }
                 }
             }
         });

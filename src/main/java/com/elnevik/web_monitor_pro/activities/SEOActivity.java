@@ -10,6 +10,7 @@ import android.gesture.GestureOverlayView;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,6 +133,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
     private List<String> urlList;
     private Boolean progress_dialog_visible;
     private ProgressDialog progressDialog;
+    private AsyncTask[] all_async = new AsyncTask[0];
     private static Typeface icon_font = null;
 
     /**
@@ -353,7 +355,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
         // is recreated from saved state.
         if (savedInstanceState == null ) {
             // Either we have only one URL or we ask the user which one he wants to see
-            if (all_data.toArray().length == 1) {
+            if (urlList.size() == 1) {
                 selectItem(0);
             } else {
                 mDrawerLayout.openDrawer(mDrawerView);
@@ -516,6 +518,10 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
      * the others read current_url, which selectItem sets to the same value just before.
      */
     void launch_analysis(String domain_url) {
+        // The previous run's checks are stopped first, so none of them reports into this run.
+        for (AsyncTask task : all_async) {
+            task.cancel(true);
+        }
         // Event aggregation
         AsyncPageAnalysis asyncPageAnalysis = new AsyncPageAnalysis();
         asyncPageAnalysis.execute(domain_url);
@@ -536,6 +542,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
         // Html validity
         AsyncValidity asyncValidity = new AsyncValidity();
         asyncValidity.execute(current_url);
+        all_async = new AsyncTask[]{asyncPageAnalysis, asyncWhoIs, asyncDmoz, async404, asyncIP, asyncValidity};
     }
 
     /**
@@ -1059,7 +1066,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
 
     /**
      * Requests a made-up path under the URL. A 404 answer counts as success, meaning missing pages
-     * report 404. Any other status or failure returns "0", so the -1 branch below is never taken.
+     * report 404. Any other status returns "0"; a failed request returns null, a request error.
      */
     public class Async404 extends AsyncTask<String, String, String> {
         @Override
@@ -1079,6 +1086,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
                 e.printStackTrace();
             }
             catch (Exception e) {
+                return null;
             }
             return "0";
         }
@@ -1107,7 +1115,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
         @Override
         protected String doInBackground(String... params) {
 
-            String str = "";
+            String str = null;
             HttpClient client = URLBasic.getClient();
 
             String host = getBaseDomain(params[0]);
@@ -1135,13 +1143,12 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
         @Override
         protected void onPostExecute(String answer) {
 
-            // The page text is parsed before the null check. A listing that contains any <ol>
-            // element counts as present.
-            HtmlCleaner cleaner = new HtmlCleaner(); TagNode rootNode = cleaner.clean(answer);
-
-            TagNode[] ol_present = rootNode.getElementsByName("ol", true);
-
             if (answer != null) {
+
+                // A listing that contains any <ol> element counts as present.
+                HtmlCleaner cleaner = new HtmlCleaner(); TagNode rootNode = cleaner.clean(answer);
+
+                TagNode[] ol_present = rootNode.getElementsByName("ol", true);
 
                 if (ol_present.length > 0) {
                     got_value("dmoz", 1, "Yes", "");
@@ -1225,7 +1232,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
             // A desktop browser user agent is sent for the validator request. The setting is
             // applied to the shared client's parameters.
             HttpProtocolParams.setUserAgent(client.getParams(), "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
-            String full_url = "http://validator.w3.org/check?url="+params[0]+"&output=json";
+            String full_url = "http://validator.w3.org/check?url="+Uri.encode(params[0])+"&output=json";
 
             HttpGet post = new HttpGet(full_url);
             HttpResponse response;

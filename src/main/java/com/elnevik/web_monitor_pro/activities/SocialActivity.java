@@ -429,6 +429,10 @@ public class SocialActivity extends MainActivity {
 	 */
 	void updatevaluesfor(String url)
 	{
+		// The previous run's tasks are stopped first, so none of them writes into this run.
+		for(String mapKey: all_async.keySet()){
+			all_async.get(mapKey).cancel(true);
+		}
 		social_url=url;
 		social_score=db_helper.get_social(url);
 		// This starts empty so the save check in update_progress counts only values written during
@@ -550,6 +554,7 @@ public class SocialActivity extends MainActivity {
 		            googlePrResult=new String (buff, 0, read);
 		            read = is.read(buff);
 		        } 
+		        is.close();
 		        // The rank is taken as the third ":"-separated field of the last chunk read. Any
 		        // parse or network failure returns "0" from the catch below.
 		        googlePrResult = googlePrResult.split(":")[2].trim();

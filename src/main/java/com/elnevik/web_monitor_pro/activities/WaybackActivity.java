@@ -192,9 +192,11 @@ public class WaybackActivity extends MainActivity {
         go_wayback.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // getCurrentFocus() can return null when no view has focus, and getWindowToken()
-                // is called on it directly.
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                try {
+                    inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                } catch (NullPointerException e) {
+                    // no view has the focus
+                }
 
                 // The previous snapshot is hidden while a new lookup starts; onPostExecute shows
                 // the view again only when a snapshot URL comes back.
@@ -281,9 +283,8 @@ public class WaybackActivity extends MainActivity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
-                // Network and other runtime failures are swallowed, so they all end up as an empty
-                // answer, the same as "no snapshot".
-                ;
+                // Network and other runtime failures give no answer, told apart from "no snapshot".
+                return null;
             }
 
             return "";
@@ -291,14 +292,15 @@ public class WaybackActivity extends MainActivity {
 
         @Override
         protected void onPostExecute(String answer) {
-            // An empty answer means no snapshot or a failed request. Progress is forced to 100
-            // here because the WebView will never report completion that would hide the bar.
+            // An empty answer means no snapshot, a null one a failed request. Progress is forced to
+            // 100 here because the WebView will never report completion that would hide the bar.
             if ((answer != null) && !(answer.equals(""))) {
                 wayback_webview.loadUrl(answer);
                 wayback_webview.setVisibility(View.VISIBLE);
             }
             else {
-                Toast.makeText(WaybackActivity.this, "No entry found in wayback machine", Toast.LENGTH_LONG).show();
+                Toast.makeText(WaybackActivity.this, answer == null ? getString(R.string.check_your_connection)
+                        : "No entry found in wayback machine", Toast.LENGTH_LONG).show();
                 update_progress(100);
             }
             // The URL field and label come back whatever the outcome, undoing what do_wayback hid.
