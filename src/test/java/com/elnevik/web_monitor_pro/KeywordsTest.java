@@ -1,9 +1,12 @@
 package com.elnevik.web_monitor_pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.elnevik.web_monitor_pro.activities.KeywordsActivity;
@@ -45,6 +48,22 @@ public class KeywordsTest extends AppTestBase {
         addSite("http://fine-bakery.test");
         assertEquals(app.getString(R.string.keyword_not_found), search("garage", 0));
         assertEquals(app.getString(R.string.keyword_not_found), search("sourdough", 1));
+    }
+
+    @Test
+    public void pickingAnotherSiteDropsTheRunningSearch() throws Exception {
+        addSite("http://fine-bakery.test");
+        addSite("http://old-garage.test");
+        KeywordsActivity keywords = Robolectric.buildActivity(KeywordsActivity.class).setup().get();
+        ListView drawer = (ListView) keywords.findViewById(R.id.left_drawer_lv);
+        shadowOf(drawer).performItemClick(0);
+        ((EditText) keywords.findViewById(R.id.keyword_et)).setText("sourdough");
+        keywords.findViewById(R.id.go_search).performClick();
+        shadowOf(drawer).performItemClick(1);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(keywords, R.id.keyword_result));
+        assertEquals(View.GONE, keywords.findViewById(R.id.keywords_progress).getVisibility());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class KeywordsActivity extends MainActivity {
     private CharSequence mDrawerTitle;
     private CharSequence mTitle;
     private String selected_url = null;
+    private AsyncKeywords keywords_task = null;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -167,9 +168,14 @@ public class KeywordsActivity extends MainActivity {
     }
 
     private void selectItem(int position) {
+        // A search still running for the previous site is stopped, so its answer never shows here.
+        if (keywords_task != null) {
+            keywords_task.cancel(true);
+        }
         selected_url = urlList.get(position);
         getActionBar().setSubtitle(selected_url);
         keyword_result.setText("");
+        progressBar.setVisibility(View.GONE);
         Crashlytics.setString("url", selected_url);
 
         mDrawerList.setItemChecked(position, true);
@@ -191,12 +197,14 @@ public class KeywordsActivity extends MainActivity {
 
         keyword_result.setText(getString(R.string.searching));
         progressBar.setVisibility(View.VISIBLE);
-        new AsyncKeywords().execute(selected_url, keyword, language);
+        keywords_task = new AsyncKeywords();
+        keywords_task.execute(selected_url, keyword, language);
     }
 
     /**
      * Walks the result pages and answers the 1-based position of the first result on the site's
-     * host, or 0 when it is not among the first 64 or a page cannot be read.
+     * host, 0 when it is not among the first 64 or a page cannot be read, or null when the search
+     * fails.
      */
     public class AsyncKeywords extends AsyncTask<String, String, Integer> {
 
@@ -224,6 +232,7 @@ public class KeywordsActivity extends MainActivity {
                 }
             } catch (Exception e) {
                 Misc.manageException(KeywordsActivity.this, e, "Error while searching the keyword");
+                return null;
             }
             return 0;
         }
@@ -231,7 +240,9 @@ public class KeywordsActivity extends MainActivity {
         @Override
         protected void onPostExecute(Integer position) {
             progressBar.setVisibility(View.GONE);
-            if (position > 0) {
+            if (position == null) {
+                keyword_result.setText(getString(R.string.check_your_connection));
+            } else if (position > 0) {
                 keyword_result.setText(getString(R.string.keyword_position, position));
             } else {
                 keyword_result.setText(getString(R.string.keyword_not_found));
