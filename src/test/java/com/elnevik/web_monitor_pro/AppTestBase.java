@@ -62,6 +62,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Idles the main looper for this long, so that late answers of background tasks arrive. */
+    protected static void idleFor(long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > deadline);
+    }
+
     /** The text of the TextView with this id under parent. */
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -119,10 +118,7 @@ public class Find404Test extends AppTestBase {
         shadowOf(drawer).performItemClick(0);
         find.findViewById(R.id.go_launch).performClick();
         shadowOf(drawer).performItemClick(1);
-        for (int i = 0; i < 4; i++) {
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleFor(2000);
         assertEquals(0, rows(find).size());
         assertEquals(View.GONE, find.findViewById(R.id.after_analysis).getVisibility());
     }
@@ -134,8 +130,7 @@ public class Find404Test extends AppTestBase {
         find.findViewById(R.id.go_launch).performClick();
         find.findViewById(R.id.go_cancell).performClick();
         assertTrue(find.isFinishing());
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(1000);
         assertEquals("", text(find, R.id.req_done));
     }
 }

@@ -3,7 +3,6 @@ package com.elnevik.web_monitor_pro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,8 +59,7 @@ public class KeywordsTest extends AppTestBase {
         ((EditText) keywords.findViewById(R.id.keyword_et)).setText("sourdough");
         keywords.findViewById(R.id.go_search).performClick();
         shadowOf(drawer).performItemClick(1);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(1000);
         assertEquals("", text(keywords, R.id.keyword_result));
         assertEquals(View.GONE, keywords.findViewById(R.id.keywords_progress).getVisibility());
     }

@@ -115,8 +115,7 @@ public class SEOTest extends AppTestBase {
         shadowOf(drawer).performItemClick(1);
         final View row = seo.findViewById(R.id.global_progress_row);
         waitFor(() -> row.getVisibility() == View.GONE);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(1000);
         assertEquals("24 / 24", text(seo, R.id.global_progress_value));
         assertEquals("5 6 10", grades(seo));
     }

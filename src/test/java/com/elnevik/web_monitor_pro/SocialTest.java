@@ -69,8 +69,7 @@ public class SocialTest extends AppTestBase {
         shadowOf(drawer).performItemClick(1);
         shadowOf(drawer).performItemClick(0);
         waitForTheRun(social);
-        Thread.sleep(1000);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idleFor(1000);
         assertEquals("4,2,1,125000,40,12,3,7,25,5,2,9,6", String.join(",", figures(social)));
         assertEquals("125000", new DbConnector(app).get_social(BAKERY).get("Alexa"));
     }
@@ -114,8 +113,7 @@ public class SocialTest extends AppTestBase {
         shadowOf((ListView) social.findViewById(R.id.left_drawer_lv)).performItemClick(0);
         social.findViewById(R.id.go_cancell).performClick();
         assertTrue(social.isFinishing());
-        Thread.sleep(1000);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idleFor(1000);
         assertEquals(",,,,,,,,,,,,", String.join(",", figures(social)));
         assertNull(new DbConnector(app).get_social(BAKERY).get("Pinterest"));
     }
