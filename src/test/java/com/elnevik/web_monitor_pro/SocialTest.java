@@ -22,6 +22,8 @@ import java.util.HashMap;
 public class SocialTest extends AppTestBase {
 
     private static final String BAKERY = "http://fine-bakery.test";
+    /** The sample bakery's figures, in the order of FIGURES, as counts.tsv and the search answers give them. */
+    private static final String BAKERY_FIGURES = "4,2,1,125000,40,12,3,7,25,5,2,9,6";
     private static final int[] FIGURES = {R.id.google_rank, R.id.google_indexed, R.id.google_backlinks, R.id.alexa_rank,
             R.id.facebook_l, R.id.facebook_s, R.id.facebook_c, R.id.google_p, R.id.twitter_b, R.id.linkedin,
             R.id.delicious, R.id.stumbleupon, R.id.pinterest};
@@ -50,8 +52,7 @@ public class SocialTest extends AppTestBase {
         shadowOf(drawer).performItemClick(0);
         waitForTheRun(social);
 
-        String[] expected = {"4", "2", "1", "125000", "40", "12", "3", "7", "25", "5", "2", "9", "6"};
-        assertEquals(String.join(",", expected), String.join(",", figures(social)));
+        assertEquals(BAKERY_FIGURES, String.join(",", figures(social)));
         assertEquals("( + 40 )", text(social, R.id.facebook_l_evolution));
         HashMap<String, String> saved = new DbConnector(app).get_social(BAKERY);
         assertEquals("4", saved.get("Pagerank"));
@@ -70,7 +71,7 @@ public class SocialTest extends AppTestBase {
         shadowOf(drawer).performItemClick(0);
         waitForTheRun(social);
         idleFor(1000);
-        assertEquals("4,2,1,125000,40,12,3,7,25,5,2,9,6", String.join(",", figures(social)));
+        assertEquals(BAKERY_FIGURES, String.join(",", figures(social)));
         assertEquals("125000", new DbConnector(app).get_social(BAKERY).get("Alexa"));
     }
 
