@@ -75,7 +75,7 @@ public class SocialActivity extends MainActivity {
 	private TextView google_p;
 	private TextView google_indexed;
 	private TextView google_backlinks;
-	private TextView altexa_pr;
+	private TextView alexa;
 	
 	private TextView google_rank_evolution;
 	private TextView delicious_evolution;
@@ -89,7 +89,7 @@ public class SocialActivity extends MainActivity {
 	private TextView google_p_evolution;
 	private TextView google_indexed_evolution;
 	private TextView google_backlinks_evolution;
-	private TextView altexa_pr_evolution;
+	private TextView alexa_evolution;
 	
 	private List<String> urlList;
 	private String social_url=null;
@@ -160,7 +160,7 @@ public class SocialActivity extends MainActivity {
         google_p = (TextView) findViewById(R.id.google_p);
 	    google_indexed = (TextView) findViewById(R.id.google_indexed);
         google_backlinks = (TextView) findViewById(R.id.google_backlinks);
-        altexa_pr = (TextView) findViewById(R.id.alexa_rank);
+        alexa = (TextView) findViewById(R.id.alexa_rank);
         google_rank = (TextView) findViewById(R.id.google_rank);
         delicious = (TextView) findViewById(R.id.delicious);
         stumbleupon = (TextView) findViewById(R.id.stumbleupon);
@@ -174,7 +174,7 @@ public class SocialActivity extends MainActivity {
         google_p_evolution = (TextView) findViewById(R.id.google_p_evolution);
 	    google_indexed_evolution = (TextView) findViewById(R.id.google_indexed_evolution);
         google_backlinks_evolution = (TextView) findViewById(R.id.google_backlinks_evolution);
-        altexa_pr_evolution = (TextView) findViewById(R.id.alexa_rank_evolution);
+        alexa_evolution = (TextView) findViewById(R.id.alexa_rank_evolution);
         google_rank_evolution = (TextView) findViewById(R.id.google_rank_evolution);
         delicious_evolution = (TextView) findViewById(R.id.delicious_evolution);
         stumbleupon_evolution = (TextView) findViewById(R.id.stumbleupon_evolution);
@@ -445,7 +445,7 @@ public class SocialActivity extends MainActivity {
 	    linkedin_share.setText("");
 	    twitter_share.setText("");
 	    google_p.setText("");
-	    altexa_pr.setText("");
+	    alexa.setText("");
         google_rank.setText("");
         delicious.setText("");
         stumbleupon.setText("");
@@ -459,7 +459,7 @@ public class SocialActivity extends MainActivity {
 	    google_p_evolution.setText("");
 	    google_indexed_evolution.setText("");
 	    google_backlinks_evolution.setText("");
-	    altexa_pr_evolution.setText("");
+	    alexa_evolution.setText("");
         google_rank_evolution.setText("");
         delicious_evolution.setText("");
         stumbleupon_evolution.setText("");
@@ -473,7 +473,7 @@ public class SocialActivity extends MainActivity {
 	    google_p_evolution.setVisibility(View.GONE);
 	    google_indexed_evolution.setVisibility(View.GONE);
 	    google_backlinks_evolution.setVisibility(View.GONE);
-	    altexa_pr_evolution.setVisibility(View.GONE);
+	    alexa_evolution.setVisibility(View.GONE);
         google_rank_evolution.setVisibility(View.GONE);
         delicious_evolution.setVisibility(View.GONE);
         stumbleupon_evolution.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public class SocialActivity extends MainActivity {
 		private HttpGet post;
 		@Override
 		protected String doInBackground(final String... params) {
-			String json = null;
+			String count = null;
 			HttpClient client = URLBasic.getClient();
 			URL url;
 			try {
@@ -665,7 +665,7 @@ public class SocialActivity extends MainActivity {
 					String str = new String(result, "UTF-8");
 
 					try {
-						json = new JSONObject(str).getJSONObject("responseData").getJSONObject("cursor").getString("estimatedResultCount");
+						count = new JSONObject(str).getJSONObject("responseData").getJSONObject("cursor").getString("estimatedResultCount");
 					} catch (JSONException e) {
 						 e.printStackTrace();
 					}
@@ -673,7 +673,7 @@ public class SocialActivity extends MainActivity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) { }
-			return json;
+			return count;
 		}
 
 		@Override
@@ -727,11 +727,11 @@ public class SocialActivity extends MainActivity {
 					// tag. Output without a TEXT attribute after that tag throws here.
 					String alexa_rank=answer.split("<POPULARIT")[1].split("TEXT=\"")[1].split("\"")[0];
 					// The "-" argument means a falling Alexa number is shown as an improvement.
-					write_result(altexa_pr,altexa_pr_evolution,alexa_rank,"Alexa","-");
+					write_result(alexa,alexa_evolution,alexa_rank,"Alexa","-");
 				}
 				else
 				{
-					altexa_pr.setText("No data");
+					alexa.setText("No data");
 				}
 			}
 			progress_value+=10;
