@@ -43,7 +43,7 @@ public class LocalConfig extends MainActivity {
     private LayoutInflater mInflate;
     private static Typeface icon_font = null;
     private PendingRequestListener<PingResult> pingRequestListener;
-    private String current_url;
+    private String current_uid;
     private String currentURL;
     private AlertDialog.Builder urlDialog;
     private View popup_view;
@@ -83,7 +83,7 @@ public class LocalConfig extends MainActivity {
         add_a_domain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                current_url = "new";
+                current_uid = "new";
                 currentURL = "";
                 show_popup("");
             }
@@ -108,7 +108,7 @@ public class LocalConfig extends MainActivity {
         }
         // With nothing stored, the add dialog opens at once.
         if (!db_helper.have_some_urls()) {
-            current_url = "new";
+            current_uid = "new";
             currentURL = "";
             show_popup("");
         }
@@ -132,16 +132,16 @@ public class LocalConfig extends MainActivity {
             public void onRequestSuccess(PingResult pingResult) {
                 if (pingResult.getSuccess()) {
                     try {
-                        // current_url holds either the literal "new" or the uid of the row being
+                        // current_uid holds either the literal "new" or the uid of the row being
                         // edited, as text; it decides insert versus update.
-                        if (current_url.equals("new")) {
+                        if (current_uid.equals("new")) {
                             String uid = db_helper.insert_website(pingResult.getUrl());
                             add_a_website(uid, pingResult.getUrl());
                         } else {
-                            db_helper.update_website(current_url, pingResult.getUrl());
+                            db_helper.update_website(current_uid, pingResult.getUrl());
                             // The url TextView id is uid + 10000, so uid 12 is looked up as view
                             // 10012.
-                            TextView tv = (TextView) findViewById(Integer.valueOf(current_url) + 10000);
+                            TextView tv = (TextView) findViewById(Integer.valueOf(current_uid) + 10000);
                             tv.setText(pingResult.getUrl());
                         }
                     } catch (Exception e) {
@@ -197,7 +197,7 @@ public class LocalConfig extends MainActivity {
                 show_popup(current_view.getText().toString());
                 // The edit target is set after show_popup returns; the dialog is not modal, so it
                 // is set before the user can press Save.
-                current_url = String.valueOf(view.getId() - 10000);
+                current_uid = String.valueOf(view.getId() - 10000);
             }
         });
         TextView remove_this_entry = (TextView) inflated.findViewById(R.id.remove_this_entry);
