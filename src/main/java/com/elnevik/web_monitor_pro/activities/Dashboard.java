@@ -200,20 +200,20 @@ public class Dashboard extends MainActivity {
     {
         // Returns true for "connecting" as well as "connected", so a request may still start
         // before the link is fully up.
-        boolean erf = false;
+        boolean is_online = false;
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when there is no active network, which is why null
         // counts as offline.
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-            erf = true;
+            is_online = true;
 
         }else {
             Toast.makeText(this, getString(R.string.check_your_connection), Toast.LENGTH_SHORT).show();
         }
 
-        return erf;
+        return is_online;
     }
 
     // *****--------- Activity Status
