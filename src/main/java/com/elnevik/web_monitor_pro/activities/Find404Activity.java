@@ -127,8 +127,6 @@ public class Find404Activity extends MainFragmentActivity {
 	    after_analysis_ll = (LinearLayout) findViewById(R.id.after_analysis);
 	    res_ll = (LinearLayout) findViewById(R.id.res_ll);
 	    
-	    res_ll = (LinearLayout) findViewById(R.id.res_ll);
-	    
 	    req_done = (TextView) findViewById(R.id.req_done);
 	    req_to_do = (TextView) findViewById(R.id.req_to_do);
 	    request_left = (TextView) findViewById(R.id.request_left);
@@ -324,7 +322,6 @@ public class Find404Activity extends MainFragmentActivity {
 	}
 	
 	void update_progress(int progress) {
-		int current_progress = Math.round(progress);
 		// The launch dialog stays up until progress passes 10 percent, so an early result does not
 		// flash it away.
 		if (progress_dialog_visible == true && progress > 10) {
@@ -332,11 +329,11 @@ public class Find404Activity extends MainFragmentActivity {
 			Misc.safeDismissProgress(progressDialog);
 			progress_dialog_visible = false;
 		}
-		progressBar.setProgress(current_progress);
+		progressBar.setProgress(progress);
 		// Zero leaves the bar's visibility as it is, and only 100 hides it.
-		if (current_progress > 0 && current_progress != 100) {
+		if (progress > 0 && progress != 100) {
 			progressBar.setVisibility(View.VISIBLE);
-		} else if (current_progress == 100) {
+		} else if (progress == 100) {
 			progressBar.setVisibility(View.GONE);
 		}
 	}
@@ -465,7 +462,7 @@ public class Find404Activity extends MainFragmentActivity {
 		total_req_done++;
 		// Progress is measured against the user's maximum, not the real number of URLs. For
 		// example, 5 done out of 25 gives round(0.2 * 100) = 20.
-		int current_progress = Math.round( (float)total_req_done / (float) ((float)max_number_of_request) * 100 );
+		int current_progress = Math.round( (float) total_req_done / max_number_of_request * 100 );
 		update_progress(current_progress);
 		req_done.setText("" + total_req_done);
 	}
@@ -582,7 +579,7 @@ public class Find404Activity extends MainFragmentActivity {
 		protected String doInBackground(String... params) {
             HttpURLConnection urlc = null;
             try {
-                URL url = new URL("" + params[0]);
+                URL url = new URL(params[0]);
                 // This is a static, process-wide switch, read when a connection is made. It is
                 // turned off so the real status, such as 301, is recorded, and turned back on once
                 // the check is over, whatever its outcome.
@@ -611,13 +608,13 @@ public class Find404Activity extends MainFragmentActivity {
                     Log.e("WMP", "Exception", e);
                 }
                 
-	            String z_content_type = urlc.getContentType();
-	            int z_response_code = urlc.getResponseCode();
+	            String content_type = urlc.getContentType();
+	            int response_code = urlc.getResponseCode();
                 
                 // The result is a "~~~"-joined record: success flag, url, content type, response
                 // code. A null content type turns into the text "null" here, and that text then
                 // shows as the mime type.
-                return "1~~~" + params[0] + "~~~" + z_content_type + "~~~" + z_response_code;
+                return "1~~~" + params[0] + "~~~" + content_type + "~~~" + response_code;
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
                 Log.e("WMP", "exception", e1);
@@ -732,12 +729,12 @@ public class Find404Activity extends MainFragmentActivity {
         		Object[] foundHref = null;
         		Object[] foundLink = null;
         		Object[] foundImgs = null;
-        		Object[] foundScipt = null;
+        		Object[] foundScript = null;
         		
         		try {
 					foundHref = rootNode.evaluateXPath("//a/@href");
 					foundLink = rootNode.evaluateXPath("//link/@href");
-					foundScipt = rootNode.evaluateXPath("//script/@src");
+					foundScript = rootNode.evaluateXPath("//script/@src");
 					foundImgs = rootNode.evaluateXPath("//img/@src");
         		} catch (XPatherException e) {
 					Log.e("WMP", "XPath exception", e);
@@ -749,7 +746,7 @@ public class Find404Activity extends MainFragmentActivity {
         		// We now treat everything that might have been added
         		loop_test(foundImgs, answer.get(0));
         		loop_test(foundLink, answer.get(0));
-        		loop_test(foundScipt, answer.get(0));
+        		loop_test(foundScript, answer.get(0));
         		
         		if (foundHref != null) {
         			for(Object element : foundHref){
