@@ -264,17 +264,17 @@ public class WaybackActivity extends MainActivity {
                 if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                     byte[] result = EntityUtils.toByteArray(response.getEntity());
                     String str= new String(result, "UTF-8");
-                    JSONObject json_c;
-                    JSONObject json_a;
+                    JSONObject closest;
+                    JSONObject archived_snapshots;
                     try {
                         // The expected reply is {"archived_snapshots":{"closest":{"url":...}}}. A
                         // missing "closest" or "url" key falls through to the empty-string result.
-                        json_a = (new JSONObject(str)).getJSONObject("archived_snapshots");
+                        archived_snapshots = (new JSONObject(str)).getJSONObject("archived_snapshots");
 
-                        if (json_a.has("closest")) {
-                            json_c = json_a.getJSONObject("closest");
-                            if (json_c.has("url"))
-                                return json_c.getString("url");
+                        if (archived_snapshots.has("closest")) {
+                            closest = archived_snapshots.getJSONObject("closest");
+                            if (closest.has("url"))
+                                return closest.getString("url");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -339,22 +339,19 @@ public class WaybackActivity extends MainActivity {
     }
 
 
-    void update_progress(int i) {
-        // i is already an int, so rounding leaves the value unchanged.
-        int current_progress = Math.round(i);
-
+    void update_progress(int progress) {
         // The blocking dialog is dismissed once the page reaches more than 10% loaded, and the bar
         // takes over from there. If no page ever loads, the dialog stays up.
-        if (progress_dialog_visible && (i > 10)) {
+        if (progress_dialog_visible && (progress > 10)) {
             Misc.safeDismissProgress(progressDialog);
             progress_dialog_visible = false;
         }
 
-        progressBar.setProgress(current_progress);
+        progressBar.setProgress(progress);
 
-        if (current_progress == 0) {
+        if (progress == 0) {
             progressBar.setVisibility(View.VISIBLE);
-        } else if (current_progress == 100){
+        } else if (progress == 100){
             progressBar.setVisibility(View.GONE);
         }
     }
