@@ -922,7 +922,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
 
         TextView c_image = (TextView) findViewById(5000+criteria_id);
 
-        Button button_go_to_rule = (Button) findViewById((8000 + criteria_id));
+        Button button_go_to_rule = (Button) findViewById(8000 + criteria_id);
 
         if (success == 1) {
             c_image.setText(getString(R.string.icon_ok));
@@ -1196,20 +1196,18 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
 
             if (answer != null) {
 
-                String message = answer;
-
                 // The creation and expiration dates are cut from the raw response text: the 11
                 // characters following each label. A shorter remainder would throw
                 // StringIndexOutOfBoundsException.
-                if (message.contains("Creation Date: ")) {
-                    got_value("dom_first_created", -1, message.split("Creation Date: ")[1].substring(0,11), "");
+                if (answer.contains("Creation Date: ")) {
+                    got_value("dom_first_created", -1, answer.split("Creation Date: ")[1].substring(0,11), "");
                 }
                 else {
                     got_value("dom_first_created", -1, "Not available", "");
                 }
 
-                if (message.contains("Expiration Date: ")) {
-                    got_value("dom_end", -1, message.split("Expiration Date: ")[1].substring(0, 11), "");
+                if (answer.contains("Expiration Date: ")) {
+                    got_value("dom_end", -1, answer.split("Expiration Date: ")[1].substring(0, 11), "");
                 }
                 else {
                     got_value("dom_end", -1, "Not available", "");
@@ -1313,9 +1311,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
                 if (status.getStatusCode() == 200) {
 
                     byte[] result = EntityUtils.toByteArray(response.getEntity());
-                    String htmlDataU = new String(result, "UTF-8");
-
-                    htmlData = htmlDataU;
+                    htmlData = new String(result, "UTF-8");
 
                     return htmlData;
                 }
@@ -1412,19 +1408,12 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
                 }
 
                 // Headings
-                Object[] foundH1;
-                Object[] foundH2;
-                Object[] foundH3;
-                Object[] foundH4;
-                Object[] foundH5;
-                Object[] foundH6;
-
-                foundH1 = null;
-                foundH2 = null;
-                foundH3 = null;
-                foundH4 = null;
-                foundH5 = null;
-                foundH6 = null;
+                Object[] foundH1 = null;
+                Object[] foundH2 = null;
+                Object[] foundH3 = null;
+                Object[] foundH4 = null;
+                Object[] foundH5 = null;
+                Object[] foundH6 = null;
 
                 TextView r_h1_value = (TextView) findViewById(R.id.r_h1_value);
                 TextView r_h2_value = (TextView) findViewById(R.id.r_h2_value);
@@ -1510,12 +1499,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
                 mod_hashmap.put("h6", h6_value);
 
                 // The final result
-                if (h1_length == 0 || (h3_length > 0 && h2_length == 0)) {
-                    full_res_list.put("headings", mod_hashmap);
-                }
-                else {
-                    full_res_list.put("headings", mod_hashmap);
-                }
+                full_res_list.put("headings", mod_hashmap);
                 // Img
                 Object[] foundimg = null;
                 try {
@@ -1607,17 +1591,17 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
                 }
 
                 // Favicon
-                Object[] test_a = null;
-                Object[] test_b = null;
+                Object[] favicon_a = null;
+                Object[] favicon_b = null;
 
                 try {
-                    test_a = rootNode.evaluateXPath("//head/link[@rel=\"icon\"]");
-                    test_b = rootNode.evaluateXPath("//head/link[@rel=\"shortcut icon\"]");
+                    favicon_a = rootNode.evaluateXPath("//head/link[@rel=\"icon\"]");
+                    favicon_b = rootNode.evaluateXPath("//head/link[@rel=\"shortcut icon\"]");
                 } catch (XPatherException e1) {
                     e1.printStackTrace();
                 }
 
-                if ((test_a != null && test_a.length != 0) || (test_b != null && test_b.length != 0))
+                if ((favicon_a != null && favicon_a.length != 0) || (favicon_b != null && favicon_b.length != 0))
                     got_value("favicon", 1, "Yes", "");
                 else
                     got_value("favicon", 0, "No", "");
@@ -1650,10 +1634,9 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
                 }
 
                 // Declared language
-                TagNode html = rootNode;
                 // The lang attribute is checked on the root node that HtmlCleaner returns.
-                if (html != null && html.hasAttribute("lang"))
-                    got_value("declaredlang", 1, "Yes, " + html.getAttributeByName("lang"), "");
+                if (rootNode != null && rootNode.hasAttribute("lang"))
+                    got_value("declaredlang", 1, "Yes, " + rootNode.getAttributeByName("lang"), "");
                 else
                     got_value("declaredlang", 0, "No", "");
 
