@@ -539,8 +539,7 @@ public class SocialActivity extends MainActivity {
 		protected String doInBackground(final String... params) {
 		    int result;
 		    long hash;
-		    JenkinsHash jHash;
-		    jHash=new JenkinsHash();
+		    JenkinsHash jHash=new JenkinsHash();
 		    String googlePrResult="";
 		    // The hash is computed over the same "info:"+url text that is sent as q below.
 		    hash = jHash.hash(("info:"+params[0]).getBytes());
