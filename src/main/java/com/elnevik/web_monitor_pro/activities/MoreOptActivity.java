@@ -50,15 +50,7 @@ public class MoreOptActivity extends MainActivity {
             @Override
             public void onClick(View view) {
                 if (check_online()) {
-                    // This opens the store listing through the market: scheme; without an app for
-                    // that scheme the same listing opens on the web.
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=com.elnevik.web_monitor_pro"));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(share_url)));
-                    }
+                    open_store_listing();
                 }
             }
         });
@@ -67,13 +59,7 @@ public class MoreOptActivity extends MainActivity {
             @Override
             public void onClick(View view) {
                 if (check_online()) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=com.elnevik.web_monitor_pro"));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(share_url)));
-                    }
+                    open_store_listing();
                 }
             }
         });
@@ -162,6 +148,20 @@ public class MoreOptActivity extends MainActivity {
                 }
             }
         });
+    }
+
+    /**
+     * Opens the store listing through the market: scheme; without an app for that scheme the same
+     * listing opens on the web.
+     */
+    private void open_store_listing() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("market://details?id=com.elnevik.web_monitor_pro"));
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(share_url)));
+        }
     }
 
     /**
