@@ -341,9 +341,7 @@ public class Find404Activity extends MainFragmentActivity {
 	private void selectItem(int position) {
 		// The checks still running for the previous site are stopped, so none of them writes into
 		// this one.
-		for (String mapKey : all_async.keySet()) {
-		    all_async.get(mapKey).cancel(true);
-		}
+		cancel_tasks();
 		update_progress(0);
 		show_launch_button();
 		before_analysis_ll.setVisibility(View.VISIBLE);
@@ -554,13 +552,17 @@ public class Find404Activity extends MainFragmentActivity {
     }
 	
 	private void cancellAll() {
+		cancel_tasks();
+		finish();
+	}
+	
+	private void cancel_tasks() {
 		// We cancel all async jobs still alive
 		for (String mapKey : all_async.keySet()) {
 		    // Cancelling with interruption stops blocked network calls. Finished tasks were
 		    // already removed from the map by their onPostExecute.
 		    all_async.get(mapKey).cancel(true);
 		}
-		finish();
 	}
 	
 	@Override

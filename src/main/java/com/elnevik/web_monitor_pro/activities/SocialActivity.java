@@ -402,15 +402,22 @@ public class SocialActivity extends MainActivity {
     }
     
     /**
-     * Cancels every running task. Each onCancelled aborts its HTTP request, and then the activity
-     * closes.
+     * Cancels every running task, and then the activity closes.
      */
     private void cancellAll()
+    {
+        cancel_tasks();
+        finish();
+    }
+
+    /**
+     * Cancels every running task. Each onCancelled aborts its HTTP request.
+     */
+    private void cancel_tasks()
     {
         for(String mapKey: all_async.keySet()){
             all_async.get(mapKey).cancel(true);
         }
-        finish();
     }
     
     @Override
@@ -430,9 +437,7 @@ public class SocialActivity extends MainActivity {
 	void updatevaluesfor(String url)
 	{
 		// The previous run's tasks are stopped first, so none of them writes into this run.
-		for(String mapKey: all_async.keySet()){
-			all_async.get(mapKey).cancel(true);
-		}
+		cancel_tasks();
 		social_url=url;
 		social_score=db_helper.get_social(url);
 		// This starts empty so the save check in update_progress counts only values written during
