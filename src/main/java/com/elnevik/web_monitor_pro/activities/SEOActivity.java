@@ -1296,7 +1296,6 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
 
             is_running = 1;
 
-            String htmlData = null;
             HttpClient client = URLBasic.getClient();
 
             try {
@@ -1311,9 +1310,7 @@ public class SEOActivity extends MainActivity implements GestureOverlayView.OnGe
                 if (status.getStatusCode() == 200) {
 
                     byte[] result = EntityUtils.toByteArray(response.getEntity());
-                    htmlData = new String(result, "UTF-8");
-
-                    return htmlData;
+                    return new String(result, "UTF-8");
                 }
             }
             catch (IllegalArgumentException e) {

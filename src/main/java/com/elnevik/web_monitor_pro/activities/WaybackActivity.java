@@ -264,15 +264,13 @@ public class WaybackActivity extends MainActivity {
                 if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                     byte[] result = EntityUtils.toByteArray(response.getEntity());
                     String str= new String(result, "UTF-8");
-                    JSONObject closest;
-                    JSONObject archived_snapshots;
                     try {
                         // The expected reply is {"archived_snapshots":{"closest":{"url":...}}}. A
                         // missing "closest" or "url" key falls through to the empty-string result.
-                        archived_snapshots = (new JSONObject(str)).getJSONObject("archived_snapshots");
+                        JSONObject archived_snapshots = (new JSONObject(str)).getJSONObject("archived_snapshots");
 
                         if (archived_snapshots.has("closest")) {
-                            closest = archived_snapshots.getJSONObject("closest");
+                            JSONObject closest = archived_snapshots.getJSONObject("closest");
                             if (closest.has("url"))
                                 return closest.getString("url");
                         }
